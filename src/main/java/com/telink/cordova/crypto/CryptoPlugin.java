@@ -153,9 +153,7 @@ public class CryptoPlugin extends CordovaPlugin {
 					// encryption.
 					Log.d(TAG, "plaintext : " + Arrays.toString(plaintext));
 					Log.d(TAG, "iv : " + Arrays.toString(nonce));
-					// This call passes the nonce before the data, while encryptAESCCM passes the
-					// data before the nonce.
-					byte[] encrytped = AES.encrypt(key, nonce, plaintext);
+					byte[] encrytped = AES.encrypt(key, plaintext, nonce);
 
 					Log.d(TAG, "encryptPacket : " + Arrays.toString(encrytped));
 
@@ -179,8 +177,7 @@ public class CryptoPlugin extends CordovaPlugin {
 
 					Log.d(TAG, "plaintext : " + Arrays.toString(plaintext));
 					Log.d(TAG, "iv : " + Arrays.toString(nonce));
-					// As in encryptPacket, the nonce is passed before the data here.
-					byte[] encrytped = AES.decrypt(key, nonce, plaintext);
+					byte[] encrytped = AES.decrypt(key, plaintext, nonce);
 
 					Log.d(TAG, "decryptPacket : " + Arrays.toString(encrytped));
 
