@@ -89,7 +89,7 @@ public class CryptoPlugin extends CordovaPlugin {
 				byte[] cipher;
 				try {
 					cipher = AES.decrypt(key, plaintext);
-					Log.d(TAG, "decryptAES128 : " + Arrays.toString(cipher));
+					Log.d(TAG, "decryptAES128 : " + cipher.length);
 					callbackContext.success(cipher);
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
@@ -149,10 +149,8 @@ public class CryptoPlugin extends CordovaPlugin {
 			public void run() {
 				try {
 
-					// The plaintext and nonce are written to the debug log in full before
-					// encryption.
-					Log.d(TAG, "plaintext : " + Arrays.toString(plaintext));
-					Log.d(TAG, "iv : " + Arrays.toString(nonce));
+					Log.d(TAG, "plaintext : " + plaintext.length);
+					Log.d(TAG, "iv : " + nonce.length);
 					byte[] encrytped = AES.encrypt(key, plaintext, nonce);
 
 					Log.d(TAG, "encryptPacket : " + Arrays.toString(encrytped));
@@ -176,10 +174,10 @@ public class CryptoPlugin extends CordovaPlugin {
 				try {
 
 					Log.d(TAG, "plaintext : " + Arrays.toString(plaintext));
-					Log.d(TAG, "iv : " + Arrays.toString(nonce));
+					Log.d(TAG, "iv : " + nonce.length);
 					byte[] encrytped = AES.decrypt(key, plaintext, nonce);
 
-					Log.d(TAG, "decryptPacket : " + Arrays.toString(encrytped));
+					Log.d(TAG, "decryptPacket : " + encrytped.length);
 
 
 					callbackContext.success(encrytped);

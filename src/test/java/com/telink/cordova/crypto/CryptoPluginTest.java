@@ -1,6 +1,7 @@
 package com.telink.cordova.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts the app and calls Crypto over the JavaScript bridge, as cordova.js does. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,7 @@ public class CryptoPluginTest {
 				call("encryptAES128", key, "ffeeddccbbaa99887766554433221100"));
 		assertEquals(ok("00112233445566778899aabbccddeeff"),
 				call("decryptAES128", key, "5ac5b47080b7cdd830047b6ad8e0c469"));
+		assertFalse(logs().contains("0, 17, 34"));
 	}
 
 	@Test
@@ -63,6 +66,7 @@ public class CryptoPluginTest {
 		String packet = "8d6ccebe87640c76f1b4df9f7fcb0fb92f32f3c4c3558674";
 		assertEquals(ok(packet), call("encryptPacket", KEY, DATA, "b0b1b2b3b4b5b6b7"));
 		assertEquals(ok(DATA), call("decryptPacket", KEY, packet, "b0b1b2b3b4b5b6b7"));
+		assertFalse(logs().contains("32, 33") || logs().contains("-80, -79"));
 	}
 
 	@Test
@@ -83,6 +87,10 @@ public class CryptoPluginTest {
 			message = bridge.retrieveJsMessages(secret, false);
 		}
 		return message.substring(message.indexOf(' ') + 1);
+	}
+
+	private static String logs() {
+		return ShadowLog.getLogs().toString();
 	}
 
 	private static String ok(String hex) {
