@@ -151,12 +151,12 @@ public class CryptoPlugin extends CordovaPlugin {
 
 					Log.d(TAG, "plaintext : " + plaintext.length);
 					Log.d(TAG, "iv : " + nonce.length);
-					byte[] encrytped = AES.encrypt(key, plaintext, nonce);
+					byte[] encrypted = AES.encrypt(key, plaintext, nonce);
 
-					Log.d(TAG, "encryptPacket : " + Arrays.toString(encrytped));
+					Log.d(TAG, "encryptPacket : " + Arrays.toString(encrypted));
 
 
-					callbackContext.success(encrytped);
+					callbackContext.success(encrypted);
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
 				}
@@ -175,12 +175,12 @@ public class CryptoPlugin extends CordovaPlugin {
 
 					Log.d(TAG, "plaintext : " + Arrays.toString(plaintext));
 					Log.d(TAG, "iv : " + nonce.length);
-					byte[] encrytped = AES.decrypt(key, plaintext, nonce);
+					byte[] decrypted = AES.decrypt(key, plaintext, nonce);
 
-					Log.d(TAG, "decryptPacket : " + encrytped.length);
+					Log.d(TAG, "decryptPacket : " + decrypted.length);
 
 
-					callbackContext.success(encrytped);
+					callbackContext.success(decrypted);
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
 				}
