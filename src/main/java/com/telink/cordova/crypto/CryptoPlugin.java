@@ -22,7 +22,7 @@ public class CryptoPlugin extends CordovaPlugin {
 
 	/**
 	 * Returning false for an unrecognised action lets Cordova report an invalid-action error to
-	 * the JavaScript caller, and no callback is ever invoked in that case.
+	 * the JavaScript caller's error callback.
 	 */
 	@Override
 	public boolean execute(String action, CordovaArgs args,
