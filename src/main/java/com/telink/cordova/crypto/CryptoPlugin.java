@@ -82,15 +82,15 @@ public class CryptoPlugin extends CordovaPlugin {
 		final byte[] key = Arrays.reverse(args.getArrayBuffer(0));
 		// Input and key are reversed the same way as in encryptAES128, so callers must pass both
 		// in the same byte order for the two actions.
-		final byte[] plaintext = Arrays.reverse(args.getArrayBuffer(1));
+		final byte[] cipher = Arrays.reverse(args.getArrayBuffer(1));
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				byte[] cipher;
+				byte[] plaintext;
 				try {
-					cipher = AES.decrypt(key, plaintext);
-					Log.d(TAG, "decryptAES128 : " + cipher.length);
-					callbackContext.success(cipher);
+					plaintext = AES.decrypt(key, cipher);
+					Log.d(TAG, "decryptAES128 : " + plaintext.length);
+					callbackContext.success(plaintext);
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
 				}
@@ -123,16 +123,16 @@ public class CryptoPlugin extends CordovaPlugin {
 	private void decryptAESCCM(String action, CordovaArgs args, CallbackContext callbackContext)
 	throws JSONException {
 		final byte[] key = args.getArrayBuffer(0);
-		final byte[] plaintext = args.getArrayBuffer(1);
+		final byte[] cipher = args.getArrayBuffer(1);
 		final byte[] nonce = args.getArrayBuffer(2);
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				byte[] cipher;
+				byte[] plaintext;
 				try {
-					cipher = AES.decrypt(key, plaintext, nonce);
-					Log.d(TAG, "decryptAESCCM : " + cipher);
-					callbackContext.success(cipher);
+					plaintext = AES.decrypt(key, cipher, nonce);
+					Log.d(TAG, "decryptAESCCM : " + plaintext);
+					callbackContext.success(plaintext);
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
 				}
@@ -166,16 +166,16 @@ public class CryptoPlugin extends CordovaPlugin {
 	private void decryptPacket(String action, CordovaArgs args, CallbackContext callbackContext)
 	throws JSONException {
 		final byte[] key = args.getArrayBuffer(0);
-		final byte[] plaintext = args.getArrayBuffer(1);
+		final byte[] encrypted = args.getArrayBuffer(1);
 		final byte[] nonce = args.getArrayBuffer(2);
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
-					Log.d(TAG, "plaintext : " + Arrays.toString(plaintext));
+					Log.d(TAG, "plaintext : " + Arrays.toString(encrypted));
 					Log.d(TAG, "iv : " + nonce.length);
-					byte[] decrypted = AES.decrypt(key, plaintext, nonce);
+					byte[] decrypted = AES.decrypt(key, encrypted, nonce);
 
 					Log.d(TAG, "decryptPacket : " + decrypted.length);
 
